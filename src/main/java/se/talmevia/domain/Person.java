@@ -48,7 +48,7 @@ public class Person implements JSon2 {
 			}
 			reader.endObject();
 			return this;
-		} catch (IOException | IllegalStateException e) {
+		} catch (IOException e) {
 			throw new JSONException(e.toString());
 		}
 	}
