@@ -3,7 +3,7 @@
  * 127.0.0.1 with the two requests that the app makes. It checks the apikey and the basic-auth
  * credentials of its users, issues tokens on auth, and renders the ICS feed of a token's user
  * from that user's current bookings. Users and bookings come from a data file (bookings.txt);
- * tests can book and cancel.
+ * tests can book (a null location leaves LOCATION out) and cancel.
  * Start: java stubs/se/talmevia/stubs/BookingServer.java stubs/bookings.txt [port]
  */
 package se.talmevia.stubs;
@@ -143,7 +143,7 @@ public class BookingServer {
 			if (b.user().equals(user)) {
 				s.append("BEGIN:VEVENT\r\nUID:").append(b.uid())
 						.append("\r\nSUMMARY:").append(text(b.summary()))
-						.append("\r\nLOCATION:").append(text(b.location()))
+						.append(b.location() == null ? "" : "\r\nLOCATION:" + text(b.location()))
 						.append("\r\nDTSTART:").append(ICS_UTC.format(b.start()))
 						.append("\r\nDTEND:").append(ICS_UTC.format(b.end()))
 						.append("\r\nEND:VEVENT\r\n");

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -78,7 +79,8 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		if(!prefs.getString("calendar", "-1").equals("-1") && Utils.hasUserDetails(getContext())) {
 			getSetting("calendar", null);
 			InputStream stream = null;
-			// A stored token is used as is; a new one is fetched only when none is stored.
+			// A stored token is used until the server refuses it; a new one is fetched only when
+			// none is stored.
 			String token = getSetting("token", null);
 			if(token == null) {
 				token = fetchToken();
@@ -99,6 +101,11 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 					connection.setConnectTimeout(5000);
 					// 5 s each for connect and read of the ICS feed.
 					connection.setReadTimeout(5000);
+					if(((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+						// The server no longer takes the stored token: drop it, so the next sync
+						// fetches a new one.
+						prefs.edit().remove("token").apply();
+					}
 					stream = connection.getInputStream();
 					CalendarBuilder builder = new CalendarBuilder(new TimeZoneRegistryImpl(getContext()));
 					Calendar cal = builder.build(stream);
@@ -114,8 +121,8 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 							// calcChanges compares events with equals/hashCode, so these fields
 							// must line up with what getEventsForSync reads back.
 							entriesFromServer.add(new CalendarEvent(0l, 
-									event.getSummary().getValue(), 
-									event.getLocation().getValue(), 
+									event.getSummary() != null ? event.getSummary().getValue() : null, 
+									event.getLocation() != null ? event.getLocation().getValue() : null, 
 									uuid,
 									event.getStartDate().getDate().getTime(),
 									event.getEndDate().getDate().getTime()));

@@ -26,6 +26,7 @@ import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Reminders;
 
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
@@ -153,6 +154,18 @@ public class CalendarSyncTest {
 		sync();
 		assertTrue(events().isEmpty());
 		assertTrue(lastStats().endsWith("added: 0 unchanged: 1 removed: 0"));
+
+		server.book("anna", "b-4", "Run", null, Instant.ofEpochMilli(startOf(1, "07:00")), Instant.ofEpochMilli(startOf(1, "08:00")));
+		sync();
+		assertEquals(Arrays.asList("Run@null@" + startOf(1, "07:00")), events());
+	}
+
+	@Test
+	public void aTokenThatTheServerRefusesIsDroppedAndTheNextSyncGetsANewOne() throws Exception {
+		prefs.edit().putString("token", "expired").commit();
+		assertEquals(1, sync().stats.numIoExceptions);
+		sync();
+		assertEquals(2, events().size());
 	}
 
 	@Test

@@ -94,8 +94,11 @@ public class JSONParser2 {
 		data = getData();
 		try {
 			List<T> result = new ArrayList<>();
-			// A top-level value that is not an array is skipped and gives an empty list. Elements
-			// that parse to null are dropped.
+			// No content (204) and a top-level value that is not an array give an empty list.
+			// Elements that parse to null are dropped.
+			if(data == null) {
+				return result;
+			}
 			if(data.peek() != JsonToken.BEGIN_ARRAY){
 				data.skipValue();
 			} else {
@@ -152,7 +155,7 @@ public class JSONParser2 {
 			if (this.responseCode == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
 			} else if (this.responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
-				// 204 leaves data null, so callers get null back.
+				// 204 leaves data null: getObject hands it to parse, and getList gives an empty list.
 				inputStream = null;
 			} else if (this.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new NoConnectionToServerException();
@@ -170,6 +173,7 @@ public class JSONParser2 {
 			return this.data;
 		// can not handle
 		} catch (NoConnectionToServerException e) {
+			connection.disconnect();
 			throw e;
 		// no server
 		} catch (UnknownHostException | SocketException | InterruptedIOException e) {

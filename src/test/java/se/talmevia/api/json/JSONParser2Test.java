@@ -110,6 +110,7 @@ public class JSONParser2Test {
 	public void statusCodes() throws Exception {
 		status = 204;
 		assertNull(request().getObject(Person.class));
+		assertTrue(request().getList(Person.class).isEmpty());
 		status = 404;
 		try {
 			request().getObject(Person.class);
