@@ -11,11 +11,11 @@ public class BaseActivity extends Activity {
 	private static String user;
 	private static String password;
 
-	public static String getUser_2() {
+	public static String getUsername() {
 		return user;
 	}
 
-	public static void setUser_2(String user) {
+	public static void setUsername(String user) {
 		BaseActivity.user = user;
 	}
 

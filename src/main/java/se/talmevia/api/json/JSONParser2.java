@@ -59,7 +59,7 @@ public class JSONParser2 {
 				// Stored credentials win, and the BaseActivity values are used only when Utils
 				// returns null.
 				if (this.username == null) {
-					this.username = BaseActivity.getUser_2();
+					this.username = BaseActivity.getUsername();
 				}
 				this.password = Utils.getPassword(context);
 				if (this.password == null) {

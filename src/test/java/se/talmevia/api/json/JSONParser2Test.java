@@ -59,7 +59,7 @@ public class JSONParser2Test {
 	@After
 	public void stopServer() {
 		server.stop(0);
-		BaseActivity.setUser_2(null);
+		BaseActivity.setUsername(null);
 		BaseActivity.setPassword(null);
 	}
 
@@ -95,7 +95,7 @@ public class JSONParser2Test {
 
 	@Test
 	public void sendsApikeyAndStoredElseSessionCredentials() throws Exception {
-		BaseActivity.setUser_2("bob");
+		BaseActivity.setUsername("bob");
 		BaseActivity.setPassword("pw");
 		body = "{}";
 		request().getObject(Person.class);
