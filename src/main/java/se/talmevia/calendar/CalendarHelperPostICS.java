@@ -26,7 +26,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 	/**
 	 * Column order must match the indexes 0–4 read in getWritableCalendars.
 	 */
-	private static final String[] EVENT_PROJECTION = new String[] {
+	private static final String[] CALENDAR_PROJECTION = new String[] {
 	    CalendarContract.Calendars._ID,                           // 0
 	    CalendarContract.Calendars.ACCOUNT_NAME,                  // 1
 	    CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,         // 2
@@ -44,7 +44,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 			String selection = "((" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))";
 			// Only calendars of Google accounts are offered.
 			String[] selectionArgs = new String[] {"com.google"};         
-			cur = cr.query(uri, EVENT_PROJECTION, selection, selectionArgs, null);
+			cur = cr.query(uri, CALENDAR_PROJECTION, selection, selectionArgs, null);
 			result = new ArrayList<Pair<Long,String>>();
 			
 			if(cur != null) {
@@ -53,7 +53,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 				    String displayName = cur.getString(2);
 				    String accountName = cur.getString(1);
 				    String ownerName = cur.getString(3);
-				    Integer permissionLevel = cur.getInt(4);
+				    int permissionLevel = cur.getInt(4);
 				    
 				    // Levels above RESPOND are the writable ones. Calendars the account owns are
 				    // inserted at the front, so they come first in the result.
@@ -98,7 +98,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 			values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
 			values.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
 			// CUSTOM_APP_URI and CUSTOM_APP_PACKAGE exist only from API 16.
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				values.put(CalendarContract.Events.CUSTOM_APP_URI, "groupactivity://booked"	);
 				values.put(CalendarContract.Events.CUSTOM_APP_PACKAGE, context.getPackageName());
 			}
@@ -138,9 +138,8 @@ public class CalendarHelperPostICS implements CalendarHelper {
 				} catch (Exception ignore) {
 
 				}
-				// Removes attendee rows of the new event. CalendarAlerts.EVENT_ID names the same
-				// "event_id" column that Attendees uses.
-				cr.delete(CalendarContract.Attendees.CONTENT_URI, CalendarContract.CalendarAlerts.EVENT_ID + " = ?", new String[] { ""+id });
+				// Removes attendee rows of the new event.
+				cr.delete(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.EVENT_ID + " = ?", new String[] { ""+id });
 				Log.d("brpdebug-cal", "inserted into calendar: id " + id);
 			}
 		} catch(SecurityException e){
@@ -159,9 +158,8 @@ public class CalendarHelperPostICS implements CalendarHelper {
 		// the row DELETED instead of removing it.
 		Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
 		int rows = context.getContentResolver().delete(deleteUri, null, null);
-		boolean b = rows > 0;
 		Log.d("brpdebug-cal", "deleted from calendar: " + rows);
-		return b;
+		return rows > 0;
 	}
 
 	@Override
@@ -169,7 +167,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 		List<CalendarEvent> events = new ArrayList<CalendarEvent>();
 		Cursor cursor = null;
 		Cursor propertiesCursor = null;
-		Cursor cursor2 = null;
+		Cursor eventCursor = null;
 		Calendar cal = Calendar.getInstance();
 		// Cutoff: events starting three months ago or earlier are no longer treated as synced.
 		cal.add(Calendar.MONTH, -3);
@@ -186,13 +184,13 @@ public class CalendarHelperPostICS implements CalendarHelper {
 			
 			if(cursor != null && cursor.moveToFirst()) {
 				String uid;
-				Long propId2;
+				Long uidPropId;
 				do {
 					//find properties for this event
 					Long eventId = cursor.getLong(0);
 					Long eventPropId = cursor.getLong(1);
 					uid = null;
-					propId2 = null;
+					uidPropId = null;
 					// Closed before each re-query so only one properties cursor is open per
 					// iteration.
 					if(propertiesCursor != null) propertiesCursor.close();
@@ -200,13 +198,13 @@ public class CalendarHelperPostICS implements CalendarHelper {
 							CalendarContract.ExtendedProperties.EVENT_ID + " = ?  and name= ?", new String[] {""+eventId, "private:brp-cal-sync-id"}, null);
 					if(propertiesCursor != null && propertiesCursor.moveToFirst()) {
 						uid = propertiesCursor.getString(0);
-						propId2 = propertiesCursor.getLong(1);
+						uidPropId = propertiesCursor.getLong(1);
 					} 
 					
 					//If entry is deleted we only keep the original entry id
 					//get original entry for properties
-					if(cursor2 != null) cursor2.close();
-					cursor2 = contentResolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), new String[]{
+					if(eventCursor != null) eventCursor.close();
+					eventCursor = contentResolver.query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), new String[]{
 								CalendarContract.Events._ID,
 								CalendarContract.Events.TITLE,
 								CalendarContract.Events.EVENT_LOCATION,
@@ -223,21 +221,21 @@ public class CalendarHelperPostICS implements CalendarHelper {
 					
 					// No live event after the cutoff: it was deleted or is too old, so both tag
 					// properties are removed.
-					if(cursor2 == null || !cursor2.moveToFirst()) {
+					if(eventCursor == null || !eventCursor.moveToFirst()) {
 						Log.d("brpdebug-cal", "Cleaning sync connection from old events");
 						// Deleting extended properties needs the sync-adapter URI.
 						Uri extendedPropertiesUri = addSyncAdapterParams(CalendarContract.ExtendedProperties.CONTENT_URI, account, accountType);
 						contentResolver.delete(ContentUris.withAppendedId(extendedPropertiesUri, eventPropId), null, null);
-						if (propId2 != null) {
-							contentResolver.delete(ContentUris.withAppendedId(extendedPropertiesUri, propId2), null, null);
+						if (uidPropId != null) {
+							contentResolver.delete(ContentUris.withAppendedId(extendedPropertiesUri, uidPropId), null, null);
 						}
 					} else {
-						events.add(new CalendarEvent(cursor2.getLong(0),
-								cursor2.getString(1), 
-								cursor2.getString(2), 
+						events.add(new CalendarEvent(eventCursor.getLong(0),
+								eventCursor.getString(1), 
+								eventCursor.getString(2), 
 								uid,
-								cursor2.getLong(3),
-								cursor2.getLong(4)));
+								eventCursor.getLong(3),
+								eventCursor.getLong(4)));
 					}
 				} while(cursor.moveToNext());
 			}
@@ -246,7 +244,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 			return events;
 		} finally {
 			if(cursor != null) cursor.close();
-			if(cursor2 != null) cursor2.close();
+			if(eventCursor != null) eventCursor.close();
 			if(propertiesCursor != null) propertiesCursor.close();
 		}
 		return events;
@@ -254,7 +252,7 @@ public class CalendarHelperPostICS implements CalendarHelper {
 	
 	
 	private Uri addSyncAdapterParams(Uri uri, String account, String accountType) {
-		return uri.buildUpon().appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+		return uri.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
 				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, account)
 				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, accountType).build();
 	}
