@@ -77,7 +77,6 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		// Syncs only when the "calendar" preference is set to something other than "-1" and user
 		// details exist. Otherwise stats stay at zero.
 		if(!prefs.getString("calendar", "-1").equals("-1") && Utils.hasUserDetails(getContext())) {
-			getSetting("calendar", null);
 			InputStream stream = null;
 			// A stored token is used until the server refuses it; a new one is fetched only when
 			// none is stored.
@@ -190,7 +189,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Takes two lists of CalendarEvents and splits them into new events, in
 	 * both, and only in calendar.
 	 */
-	private void calcChanges(List<CalendarEvent> entriesFromServer, List<CalendarEvent> entriesFromCalendar, List<CalendarEvent> toadd, List<CalendarEvent> toRemove, List<CalendarEvent> unchanged) {
+	private void calcChanges(List<CalendarEvent> entriesFromServer, List<CalendarEvent> entriesFromCalendar, List<CalendarEvent> toAdd, List<CalendarEvent> toRemove, List<CalendarEvent> unchanged) {
 		// The removeAll and retainAll calls depend on CalendarEvent.equals, and the HashSet also
 		// depends on hashCode.
 		List<CalendarEvent> onlyOnServer = new ArrayList<CalendarEvent>(entriesFromServer);
@@ -200,7 +199,7 @@ class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		Set<CalendarEvent> inBoth = new HashSet<CalendarEvent>(entriesFromServer);
 		inBoth.retainAll(entriesFromCalendar);
 		
-		toadd.addAll(onlyOnServer);
+		toAdd.addAll(onlyOnServer);
 		toRemove.addAll(onlyInCalendar);
 		unchanged.addAll(inBoth);
 	}

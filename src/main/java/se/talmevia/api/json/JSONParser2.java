@@ -1,6 +1,7 @@
 package se.talmevia.api.json;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Log;
@@ -144,8 +145,7 @@ public class JSONParser2 {
 			// Basic auth is sent only when both username and password are non-empty.
 			if (Utils.notEmpty(this.username) && Utils.notEmpty(this.password)) {
 				String s = this.username + ':' + this.password;
-				// flag 2: no line wrapping
-				connection.setRequestProperty("Authorization", "Basic " + Base64Compat.encodeToString(s.getBytes(), 2));
+				connection.setRequestProperty("Authorization", "Basic " + Base64Compat.encodeToString(s.getBytes(), Base64.NO_WRAP));
 			}
 			// Set before getResponseCode(), which is what actually connects: 5 s to connect, 20 s
 			// per read.
